@@ -51,7 +51,7 @@ public class SMTPMonitorTest {
 			SMTPMonitor mon = new SMTPMonitor();
 			mon.setHost("localhost");
 			boolean healthy = mon.checkSMTPServer();
-			serve.join();
+			serve.join(10000);
 			return healthy;
 		}
 	}

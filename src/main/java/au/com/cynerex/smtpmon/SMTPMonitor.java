@@ -28,11 +28,11 @@ public class SMTPMonitor {
 		if (!connect())
 			return false;
 		recvLine();
-		send("HELO "+hostname+"\n");
+		send("HELO "+hostname+"\r\n");
 		// Only the HELO reply decides health; the greeting and the QUIT reply are read just to
 		// consume them.
 		String line = recvLine();
-		send("QUIT\n");
+		send("QUIT\r\n");
 		recvLine();
 		disconnect();
 		if (line == null)

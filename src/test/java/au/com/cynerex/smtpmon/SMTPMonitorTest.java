@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -15,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,17 +30,18 @@ public class SMTPMonitorTest {
 
 	/**
 	 * Serves one connection on loopback port 25: sends the greeting, then each further reply
-	 * after reading a line; returns what checkSMTPServer makes of it.
+	 * after reading a line ended by CRLF, as SMTP requires; returns what checkSMTPServer makes
+	 * of it.
 	 */
 	private boolean check(String... replies) throws Exception {
 		try (ServerSocket server = new ServerSocket(25, 1, InetAddress.getLoopbackAddress())) {
 			Thread serve = new Thread(() -> {
 				try (Socket c = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+					Scanner in = new Scanner(c.getInputStream()).useDelimiter("\r\n");
 					PrintStream out = new PrintStream(c.getOutputStream(), true);
 					for (int i = 0; i < replies.length; i++) {
 						if (i > 0)
-							in.readLine();
+							in.next();
 						out.print(replies[i] + "\r\n");
 					}
 				} catch (IOException ioe) {

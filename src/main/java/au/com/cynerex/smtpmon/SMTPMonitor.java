@@ -20,7 +20,7 @@ public class SMTPMonitor {
 		try {
 			InetAddress addr = 	InetAddress.getLocalHost();
 			hostname = addr.getHostName();
-		} catch (UnknownHostException ex1) {
+		} catch (UnknownHostException uhe) {
 			// keep the default hostname
 		}
 
@@ -94,8 +94,8 @@ public class SMTPMonitor {
 					Runtime.getRuntime().exec(
 						"openobj \"<INETMAIL_PRO_PROGRAM>\"");
 			process.waitFor();
-		} catch (Exception ex2) {
-			ex2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			System.out.println("Done");
 		}
@@ -159,7 +159,7 @@ public class SMTPMonitor {
 	public void sleep() {
 		try {
 			Thread.sleep(1000 * 60);
-		} catch (InterruptedException e1) {
+		} catch (InterruptedException ie) {
 		}
 	}
 

@@ -18,8 +18,7 @@ public class SMTPMonitor {
 	public boolean checkSMTPServer() {
 		String hostname = "mail.monitor.example";
 		try {
-			InetAddress addr = 	InetAddress.getLocalHost();
-			hostname = addr.getHostName();
+			hostname = InetAddress.getLocalHost().getHostName();
 		} catch (UnknownHostException uhe) {
 			// keep the default hostname
 		}
@@ -108,9 +107,8 @@ public class SMTPMonitor {
 		}
 		SMTPMonitor mon = new SMTPMonitor();
 		mon.setHost(args[0]);
-		boolean loop = true;
 		// Runs until the JVM is killed, with one check per minute.
-		while (loop) {	
+		while (true) {
 			if (!mon.checkSMTPServer())
 				mon.killProcess();
 			mon.sleep();
